@@ -239,6 +239,7 @@ public class GameFrame {
             }
             byte[] result = out.toByteArray();
             String content = new String(result);
+            Log.v("JavGameFrame", "Uninstall result:" + content);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
