@@ -14,6 +14,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -99,15 +100,15 @@ public class Example {
             Intent started = shadow.getNextStartedActivity();
             if (started != null) {
                 lastStarted = started;
-                System.out.println("started activity" + (forResult == null || forResult.requestCode < 0 ? "" : " for result " + forResult.requestCode)
+                boolean forResultCode = forResult != null && forResult.requestCode >= 0;
+                System.out.println("started activity" + (forResultCode ? " for result " + forResult.requestCode : "")
                         + ": action=" + started.getAction() + " data=" + started.getData() + " type=" + started.getType()
                         + " component=" + started.getComponent() + " flags=0x" + Integer.toHexString(started.getFlags()));
             }
             webView = activity.frame.tmpWebView;
+            String page = webView == null || webView.getParent() == null ? "no WebView open" : "WebView at " + webView.getUrl();
             int orientation = activity.getRequestedOrientation();
-            System.out.println((orientation == 0 ? "landscape" : orientation == 1 ? "portrait" : "orientation unset")
-                    + ", " + (webView == null
-                    || webView.getParent() == null ? "no WebView open" : "WebView at " + webView.getUrl()));
+            System.out.println((orientation == 0 ? "landscape" : orientation == 1 ? "portrait" : "orientation unset") + ", " + page);
         }
     }
 
@@ -120,7 +121,11 @@ public class Example {
                     values[i] = types[i] == int.class ? (Object) Integer.parseInt(args[i])
                             : types[i] == String.class ? args[i] : null;
                 }
-                System.out.println(name + " returned: " + method.invoke(frame, values));
+                try {
+                    System.out.println(name + " returned: " + method.invoke(frame, values));
+                } catch (InvocationTargetException e) {
+                    System.out.println(name + " threw: " + e.getCause());
+                }
                 return;
             }
         }
