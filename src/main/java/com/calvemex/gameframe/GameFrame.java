@@ -92,6 +92,7 @@ public class GameFrame {
         Log.d("webview","removeWebView");
         m_oActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         m_topLayout.removeAllViews();
+        ((ViewGroup) m_oActivity.findViewById(android.R.id.content)).removeView(m_topLayout);
         tmpWebView.destroy();
         m_topLayout.destroyDrawingCache();
         UnityPlayer.UnitySendMessage ("QPWX", "WebViewDone", "");
@@ -113,7 +114,9 @@ public class GameFrame {
                     ||(url.startsWith("alipayqr:"))){
                     try {
                         Log.d("webview","use startActivity~!!");
-                        m_oActivity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), REQUEST_CDOE_H5);
+                        Intent intent = url.startsWith("intent:") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        m_oActivity.startActivityForResult(intent, REQUEST_CDOE_H5);
                     } catch (ActivityNotFoundException e) {
                         Log.d("webview","this device found't weixin~!");
                         closeUrlForWebView();

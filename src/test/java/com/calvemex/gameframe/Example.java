@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 /**
  * The start: does the Unity game's part. Its activity creates GameFrame and hands results on to it;
  * the calls in -Dcalls="name arg ...;..." are made by name as Unity's AndroidJavaObject.Call does.
+ * -Dsep sets another separator than ";", for links that hold ";" (intent: links).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -54,7 +56,7 @@ public class Example {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         Intent lastStarted = null;
-        for (String call : System.getProperty("calls", "").split(";")) {
+        for (String call : System.getProperty("calls", "").split(Pattern.quote(System.getProperty("sep", ";")))) {
             String[] words = call.trim().split("\\s+");
             String[] args = Arrays.copyOfRange(words, 1, words.length);
             if (words[0].isEmpty()) continue;
@@ -103,7 +105,7 @@ public class Example {
                 boolean forResultCode = forResult != null && forResult.requestCode >= 0;
                 System.out.println("started activity" + (forResultCode ? " for result " + forResult.requestCode : "")
                         + ": action=" + started.getAction() + " data=" + started.getData() + " type=" + started.getType()
-                        + " component=" + started.getComponent() + " flags=0x" + Integer.toHexString(started.getFlags()));
+                        + " package=" + started.getPackage() + " component=" + started.getComponent() + " flags=0x" + Integer.toHexString(started.getFlags()));
             }
             webView = activity.frame.tmpWebView;
             String page = webView == null || webView.getParent() == null ? "no WebView open" : "WebView at " + webView.getUrl();

@@ -83,6 +83,10 @@ public class GameFrameTest {
             assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
             assertEquals(url, started.intent.getDataString());
         }
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://pay#Intent;scheme=alipays;package=com.eg.android.AlipayGphone;end"));
+        Intent parsed = shadowActivity.getNextStartedActivityForResult().intent;
+        assertEquals("alipays://pay", parsed.getDataString());
+        assertEquals("com.eg.android.AlipayGphone", parsed.getPackage());
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/next"));
         assertNull(shadowActivity.getNextStartedActivityForResult());
     }
