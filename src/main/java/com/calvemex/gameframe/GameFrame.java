@@ -192,7 +192,7 @@ public class GameFrame {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName cn = new ComponentName(packageName, className);
         intent.setComponent(cn);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         m_oActivity.startActivity(intent);
     }
 
@@ -264,7 +264,7 @@ public class GameFrame {
 
     public void PhoneCall(String phoneNumber) {
         Intent i = new Intent();
-        i.setAction("android.intent.action.DIAL");
+        i.setAction(Intent.ACTION_DIAL);
         i.setData(Uri.parse("tel:"+phoneNumber));
         m_oActivity.startActivity(i);
     }
