@@ -331,8 +331,8 @@ public class GameFrame {
         return tm.getSubscriberId();
     }
 
-    public void onActivityResuult(int resultCode, int resultCode2, Intent intent) {
-        Log.d("JavGameFrame", String.format("onActivityResuult: resultCode=%d, data=%s", resultCode2, intent == null ? "null" : "has data"));
+    public void onActivityResuult(int requestCode, int resultCode, Intent intent) {
+        Log.d("JavGameFrame", String.format("onActivityResuult: resultCode=%d, data=%s", resultCode, intent == null ? "null" : "has data"));
         if (intent != null){
             Log.d("JavGameFrame", String.format("data: uri=%s, data=%s", intent.getDataString(), intent.getExtras() == null ? "null" : "has extras"));
         }
