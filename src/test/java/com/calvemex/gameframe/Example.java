@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -110,7 +111,8 @@ public class Example {
             webView = activity.frame.tmpWebView;
             String page = webView == null || webView.getParent() == null ? "no WebView open" : "WebView at " + webView.getUrl();
             int orientation = activity.getRequestedOrientation();
-            System.out.println((orientation == 0 ? "landscape" : orientation == 1 ? "portrait" : "orientation unset") + ", " + page);
+            System.out.println((orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "landscape"
+                    : orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "portrait" : "orientation unset") + ", " + page);
         }
     }
 
